@@ -20,6 +20,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.easyndk.classes.AndroidNDKHelper;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.games.GamesClient;
+import com.google.android.gms.games.LeaderboardScore;
 
 import it.galsatia.redbitsdk.admob.RBAdMobManager;
 import it.galsatia.redbitsdk.iabhelperutils.SkuDetails;
@@ -63,7 +65,7 @@ public class RedBitFWProxy {
 
     /**
      * This runs once, when the singleton is created. It registers this object with
-     * AndroidNDKHelper and subscribes six receivers by action name. Each action string must match
+     * AndroidNDKHelper and subscribes ten receivers by action name. Each action string must match
      * exactly the one its sender broadcasts.
      */
     private RedBitFWProxy(IRedBitActivity redBitActivity) {
@@ -76,6 +78,10 @@ public class RedBitFWProxy {
         LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(didShowBannerReceiver, new IntentFilter("DidShowBanner"));
         LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(failedTransactionReceiver, new IntentFilter("failedTransaction"));
         LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(productPurchasedReceiver, new IntentFilter("productPurchased"));
+        LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(unityAdsFetchFailedReceiver, new IntentFilter("UnityAdsFetchFailed"));
+        LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(unityAdsFetchCompletedReceiver, new IntentFilter("UnityAdsFetchCompleted"));
+        LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(unityAdsRewardReceiver, new IntentFilter("UnityAdsReward"));
+        LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(localPlayerScoreRetrievedReceiver, new IntentFilter(localPlayerScoreRetrieved));
     }
     /**
      * The singleton is created on the first call only. Later calls ignore their argument and
@@ -102,6 +108,7 @@ public class RedBitFWProxy {
         try {
             JSONObject msg = new JSONObject();
             msg.put("orientation", orientation);
+            AndroidNDKHelper.SendMessageWithParameters("orientationChanged", msg);
         } catch (JSONException e) {
             RBUtils.debugLog(e.getMessage());
         }
@@ -355,6 +362,7 @@ public class RedBitFWProxy {
             JSONObject msg = new JSONObject();
             double bannerH = RBAdMobManager.getInstance(redBitActivity.getActivity()).getBannerHPoints();
             msg.put("h", bannerH);
+            AndroidNDKHelper.SendMessageWithParameters(callback, msg);
 
         } catch (JSONException e) {
             RBUtils.debugLog(e.getMessage());
@@ -397,9 +405,12 @@ public class RedBitFWProxy {
             int leaderboard_id = data.getInt("leaderboard");
             int score = data.getInt("score");
 
+            // The context, when there is one, is kept as the score's tag.
+            String context = null;
             if(data.has("context")) {
-                String context = data.getString("context");
+                context = data.getString("context");
             }
+            GamesClient.getInstance().submitScore(RBAppConstants.kLeaderboardsIDAndroid[leaderboard_id], score, context);
 
         } catch (JSONException e) {
             RBUtils.debugLog(e.getMessage());
@@ -411,6 +422,7 @@ public class RedBitFWProxy {
         try {
             int leaderboard_id = data.getInt("leaderboard");
             RBUtils.debugLog("Open leaderboard " + leaderboard_id);
+            redBitActivity.getActivity().startActivityForResult(GamesClient.getInstance().getLeaderboardIntent(RBAppConstants.kLeaderboardsIDAndroid[leaderboard_id]), REQUEST_LEADERBOARD);
         } catch (JSONException e) {
             RBUtils.debugLog("RedBitFWProxy" + e.getMessage());
         }
@@ -435,6 +447,15 @@ public class RedBitFWProxy {
     public void retrieveLocalPlayerScore(String leaderboardId) {
 
         RBUtils.debugLog("Getting my score for leaderboard " + leaderboardId);
+
+        LeaderboardScore score = GamesClient.getInstance().loadCurrentPlayerScore(leaderboardId);
+        Intent intent = new Intent(localPlayerScoreRetrieved);
+        intent.putExtra("status", score != null);
+        if (score != null) {
+            intent.putExtra("score", score.getRawScore());
+        }
+        intent.putExtra("leaderboardId", leaderboardId);
+        LocalBroadcastManager.getInstance(redBitActivity.getActivity()).sendBroadcast(intent);
     }
 
     private BroadcastReceiver localPlayerScoreRetrievedReceiver = new BroadcastReceiver() {
@@ -451,6 +472,7 @@ public class RedBitFWProxy {
                 msg.put("status", intent.getBooleanExtra("status", false));
                 msg.put("score", intent.getLongExtra("score", 0));
                 msg.put("leaderboardId", intent.getStringExtra("leaderboardId"));
+                AndroidNDKHelper.SendMessageWithParameters(localPlayerScoreRetrieved, msg);
 
             } catch (JSONException e) {
                 RBUtils.debugLog("RedBitFWProxy::localPlayerScoreRetrievedReceiver" + e.getMessage());
@@ -494,6 +516,7 @@ public class RedBitFWProxy {
             else {
                 msg.put("status", false);
             }
+            AndroidNDKHelper.SendMessageWithParameters(callback, msg);
 
         } catch (JSONException e) {
             RBUtils.debugLog("RedBitFWProxy::getFriendsScoreAndNamesReceiver " + e.getMessage());
@@ -509,6 +532,15 @@ public class RedBitFWProxy {
     }
 
     public void retrieveLeaderboardFriendsScores(final String leaderboardId) {
+        ArrayList<Bundle> friendsScores = new ArrayList<Bundle>();
+        for (LeaderboardScore s : GamesClient.getInstance().loadFriendsScores(leaderboardId)) {
+            Bundle b = new Bundle();
+            b.putString("name", s.getScoreHolderDisplayName());
+            b.putString("formatScore", s.getDisplayScore());
+            b.putString("skinId", s.getScoreTag());
+            friendsScores.add(b);
+        }
+        scores.put(leaderboardId, friendsScores);
     }
 
     /* ****************** IN APP ******************* */
@@ -544,6 +576,7 @@ public class RedBitFWProxy {
                     JSONObject msg = new JSONObject();
                     msg.put("status", false);
                     msg.put("error", "Internet connection not available");
+                    AndroidNDKHelper.SendMessageWithParameters(callback, msg);
                 } catch (JSONException e) {
                     RBUtils.debugLog("RedBitFWProxy: " + e.getMessage());
                 }
@@ -558,6 +591,7 @@ public class RedBitFWProxy {
                     JSONObject msg = new JSONObject();
                     msg.put("status", false);
                     msg.put("error", "Product not available");
+                    AndroidNDKHelper.SendMessageWithParameters(callback, msg);
                 } catch (JSONException e) {
                     RBUtils.debugLog("RedBitFWProxy::buyProduct " + e.getMessage());
                 }
@@ -623,6 +657,7 @@ public class RedBitFWProxy {
                 else {
                     msg.put("status", false);
                 }
+                AndroidNDKHelper.SendMessageWithParameters(callback, msg);
 
             } catch (JSONException e) {
                 RBUtils.debugLog("RedBitFWProxy:: " + e.getMessage());
@@ -655,6 +690,7 @@ public class RedBitFWProxy {
                     JSONObject msg = new JSONObject();
                     msg.put("status", false);
                     msg.put("error", "Internet connection not available");
+                    AndroidNDKHelper.SendMessageWithParameters(callback, msg);
                 } catch (JSONException e) {
                     RBUtils.debugLog("RedBitFWProxy: " + e.getMessage());
                 }
@@ -665,6 +701,7 @@ public class RedBitFWProxy {
                 try {
                     JSONObject msg = new JSONObject();
                     msg.put("status", true);
+                    AndroidNDKHelper.SendMessageWithParameters(callback, msg);
                 } catch (JSONException e) {
                     RBUtils.debugLog("RedBitFWProxy: " + e.getMessage());
                 }
@@ -739,6 +776,7 @@ public class RedBitFWProxy {
 
             JSONObject msg = new JSONObject();
             msg.put("canShowAds", RBUnityAdsManager.getInstance(redBitActivity.getActivity()).canShowAds());
+            AndroidNDKHelper.SendMessageWithParameters(callback, msg);
 
 
         } catch (JSONException e) {
@@ -759,6 +797,7 @@ public class RedBitFWProxy {
 
             double bannerH = RBAdMobManager.getInstance(context).getBannerHPoints();
             msg.put("h", bannerH);
+            AndroidNDKHelper.SendMessageWithParameters("AdMobBannerLoad", msg);
 
         } catch (JSONException e) {
             RBUtils.debugLog("RedBitFWProxy::adMobBannerLoadReceiver " + e.getMessage());
@@ -770,6 +809,7 @@ public class RedBitFWProxy {
         @Override
         public void onReceive(Context context, Intent intent) {
             JSONObject msg = new JSONObject();
+            AndroidNDKHelper.SendMessageWithParameters("AdMobInterstitialLoad", msg);
         }
     };
 
@@ -777,6 +817,7 @@ public class RedBitFWProxy {
         @Override
         public void onReceive(Context context, Intent intent) {
             JSONObject msg = new JSONObject();
+            AndroidNDKHelper.SendMessageWithParameters("DidHideBanner", msg);
         }
     };
 
@@ -784,6 +825,7 @@ public class RedBitFWProxy {
         @Override
         public void onReceive(Context context, Intent intent) {
             JSONObject msg = new JSONObject();
+            AndroidNDKHelper.SendMessageWithParameters("DidShowBanner", msg);
         }
     };
 
@@ -792,6 +834,7 @@ public class RedBitFWProxy {
         public void onReceive(Context context, Intent intent) {
 
             JSONObject msg = new JSONObject();
+            AndroidNDKHelper.SendMessageWithParameters("UnityAdsFetchFailed", msg);
         }
     };
 
@@ -800,6 +843,7 @@ public class RedBitFWProxy {
         public void onReceive(Context context, Intent intent) {
 
             JSONObject msg = new JSONObject();
+            AndroidNDKHelper.SendMessageWithParameters("UnityAdsFetchCompleted", msg);
         }
     };
 
@@ -812,6 +856,7 @@ public class RedBitFWProxy {
             try {
                 // If the intent carries no "reward" extra, 50.0 is used.
                 msg.put("reward", intent.getFloatExtra("reward", 50.0f));
+                AndroidNDKHelper.SendMessageWithParameters("UnityAdsReward", msg);
 
             } catch (JSONException e) {
                 RBUtils.debugLog("RedBitFWProxy::unityAdsRewardReceiver" + e.getMessage());
@@ -829,6 +874,7 @@ public class RedBitFWProxy {
                 msg = new JSONObject();
                 msg.put("product_id", intent.getExtras().getString("product_id"));
                 msg.put("transaction_id", intent.getExtras().getString("transaction_id"));
+                AndroidNDKHelper.SendMessageWithParameters("productPurchased", msg);
 
             } catch (JSONException e) {
                 RBUtils.debugLog("RedBitFWProxy::productPurchasedReceiver" + e.getMessage());
@@ -846,6 +892,7 @@ public class RedBitFWProxy {
                 msg = new JSONObject();
                 msg.put("status", false);
                 msg.put("product_id", "");
+                AndroidNDKHelper.SendMessageWithParameters("failedTransaction", msg);
 
             } catch (JSONException e) {
                 RBUtils.debugLog("RedBitFWProxy::failedTransactionReceiver" + e.getMessage());
