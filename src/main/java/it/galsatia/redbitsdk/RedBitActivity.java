@@ -23,8 +23,8 @@ public class RedBitActivity extends Activity implements IRedBitActivity {
 
         activityManager = new RBActivityManager(this);
         RedBitFWProxy.getInstance(this);
-        // The ad manager adds the banner to the layout, so it is made here, on the UI thread.
-        RBAdMobManager.getInstance(this);
+        // The ad manager adds the banner to this layout, so it is made here, on the UI thread.
+        new RBAdMobManager(this);
     }
 
     @Override

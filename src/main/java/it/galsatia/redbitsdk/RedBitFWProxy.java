@@ -84,9 +84,8 @@ public class RedBitFWProxy {
         LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(localPlayerScoreRetrievedReceiver, new IntentFilter(localPlayerScoreRetrieved));
     }
     /**
-     * The singleton is created on the first call only. Later calls ignore their argument and
-     * return that first instance, so the first activity passed in is the one used for the life of
-     * the process.
+     * The singleton is created on the first call only. Later calls return that first instance,
+     * now bound to the activity they pass in, so a recreated activity replaces the old one.
      */
     static RedBitFWProxy getInstance(IRedBitActivity redBitActivity) {
 		if (null == mInstance) {
@@ -94,6 +93,7 @@ public class RedBitFWProxy {
 				if (null == mInstance) { mInstance = new RedBitFWProxy(redBitActivity); }
 			}
 		}
+		mInstance.redBitActivity = redBitActivity;
 		return mInstance;
 	}
 
@@ -204,7 +204,11 @@ public class RedBitFWProxy {
 
         if (redBitActivity.getActivityManager().isInterstitialOnScreen()) {
 
-            redBitActivity.getActivity().findViewById(R.id.close_button_id).performClick();
+            redBitActivity.runOnUiThread(new Runnable() {
+                public void run() {
+                    redBitActivity.getActivity().findViewById(R.id.close_button_id).performClick();
+                }
+            });
         } else {
 
             redBitActivity.runOnUiThread(new Runnable() {
@@ -976,36 +980,42 @@ public class RedBitFWProxy {
                     if(!isNewVersion) {
                         boolean hasReviewLeft = settings.getBoolean("rb_review_leaved", false);
 
-                        final boolean z = !isNewVersion || !hasReviewLeft;
+                        final boolean z = !hasReviewLeft;
 
 
                         // This is a final copy so the click listeners below can capture the
                         // version code.
                         final int fCurrentVersionCode = currentVersionCode;
 
-                        new AlertDialog.Builder(redBitActivity.getActivity())
-                                .setTitle(R.string.like_popup_title)
-                                .setMessage(R.string.like_popup_message)
-                                .setPositiveButton(R.string.show_yes, new DialogInterface.OnClickListener() {
+                        // The engine may call from its own thread, so the dialog is built and
+                        // shown on the UI thread.
+                        redBitActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                new AlertDialog.Builder(redBitActivity.getActivity())
+                                        .setTitle(R.string.like_popup_title)
+                                        .setMessage(R.string.like_popup_message)
+                                        .setPositiveButton(R.string.show_yes, new DialogInterface.OnClickListener() {
 
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        if (z) {
-                                            reviewPopup(redBitActivity.getActivity().getString(R.string.review_popup_title_1), redBitActivity.getActivity().getString(R.string.review_popup_message_1), fCurrentVersionCode);
-                                        } else {
-                                            reviewPopup(redBitActivity.getActivity().getString(R.string.review_popup_title_2), redBitActivity.getActivity().getString(R.string.review_popup_message_2), fCurrentVersionCode);
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                if (z) {
+                                                    reviewPopup(redBitActivity.getActivity().getString(R.string.review_popup_title_1), redBitActivity.getActivity().getString(R.string.review_popup_message_1), fCurrentVersionCode);
+                                                } else {
+                                                    reviewPopup(redBitActivity.getActivity().getString(R.string.review_popup_title_2), redBitActivity.getActivity().getString(R.string.review_popup_message_2), fCurrentVersionCode);
 
-                                        }
+                                                }
 
-                                    }
-                                })
-                                .setNegativeButton(R.string.show_no, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        // ask for feedback instead
-                                        feedbackPopup(fCurrentVersionCode);
-                                    }
-                                })
-                                .setIcon(android.R.drawable.ic_dialog_info)
-                                .show();
+                                            }
+                                        })
+                                        .setNegativeButton(R.string.show_no, new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                // ask for feedback instead
+                                                feedbackPopup(fCurrentVersionCode);
+                                            }
+                                        })
+                                        .setIcon(android.R.drawable.ic_dialog_info)
+                                        .show();
+                            }
+                        });
 						
                     }
                 }

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import it.tinygames.uptap.R;
 
@@ -46,6 +47,18 @@ public class CoreJobsTest extends EngineTestCase {
 
         call("didInitReceiver", "{}");
         assertFalse(RBActivityManager.getInstance().isSplashOnScreen());
+    }
+
+    @Test
+    public void aRecreatedActivityTakesOverTheBridge() throws Exception {
+        controller.recreate();
+        activity = controller.get();
+
+        call("didInitReceiver", "{}");
+        assertEquals(View.GONE, activity.findViewById(R.id.splash).getVisibility());
+
+        call("displayBanner", "{\"bottom\": true, \"animated\": false}");
+        assertEquals(View.VISIBLE, ((ViewGroup) activity.findViewById(R.id.banner)).getChildAt(0).getVisibility());
     }
 
     @Test

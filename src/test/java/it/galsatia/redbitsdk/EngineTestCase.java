@@ -50,9 +50,23 @@ public abstract class EngineTestCase {
         return (RedBitFWProxy) RedBitFWProxy.getJniInstance();
     }
 
-    /** The engine calls a receiver; what that posts to the UI thread then runs. */
-    protected void call(String receiver, String json) throws Exception {
-        AndroidNDKHelper.CallFromEngine(receiver, new JSONObject(json));
+    /** The engine calls a receiver from its own thread; what that posts to the UI thread then runs. */
+    protected void call(final String receiver, final String json) throws Exception {
+        final Exception[] failure = new Exception[1];
+        Thread engine = new Thread() {
+            public void run() {
+                try {
+                    AndroidNDKHelper.CallFromEngine(receiver, new JSONObject(json));
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        };
+        engine.start();
+        engine.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
         idle();
     }
 

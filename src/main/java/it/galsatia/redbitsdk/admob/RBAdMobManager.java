@@ -19,8 +19,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import it.tinygames.uptap.R;
 
 /**
- * The banner and the interstitial. The first call makes it, with the game's activity, and the
- * banner is requested then; later calls return that instance.
+ * The banner and the interstitial. RedBitActivity makes one for each activity it starts, and the
+ * banner is requested then; getInstance returns the last one made.
  */
 public class RBAdMobManager {
 
@@ -31,8 +31,9 @@ public class RBAdMobManager {
     private boolean bannerLoaded = false;
     private InterstitialAd interstitial;
 
-    private RBAdMobManager(Context context) {
+    public RBAdMobManager(Context context) {
         activity = (Activity) context;
+        mInstance = this;
 
         adView = new AdView(activity);
         adView.setAdSize(AdSize.BANNER);
