@@ -57,11 +57,6 @@ public class RBAdMobManager {
     }
 
     public static RBAdMobManager getInstance(Context context) {
-        if (null == mInstance) {
-            synchronized (RBAdMobManager.class) {
-                if (null == mInstance) { mInstance = new RBAdMobManager(context); }
-            }
-        }
         return mInstance;
     }
 
