@@ -973,14 +973,12 @@ public class RedBitFWProxy {
                         RBUtils.debugLog("RedBitFWProxy::showReviewPopup " + e.getMessage());
                     }
 
-                    // Despite its name, this is true once this version's popup has been answered.
-                    // Every answer that sets it stops the popup for this version code only.
-                    boolean isNewVersion = settings.getBoolean("rb_popup_version_" + Integer.toString(currentVersionCode), false);
+                    // This is true once this version's popup has been answered. Every answer that
+                    // sets it stops the popup for this version code only.
+                    boolean versionAnswered = settings.getBoolean("rb_popup_version_" + Integer.toString(currentVersionCode), false);
 
-                    if(!isNewVersion) {
-                        boolean hasReviewLeft = settings.getBoolean("rb_review_leaved", false);
-
-                        final boolean z = !hasReviewLeft;
+                    if(!versionAnswered) {
+                        final boolean hasReviewLeft = settings.getBoolean("rb_review_leaved", false);
 
 
                         // This is a final copy so the click listeners below can capture the
@@ -997,7 +995,7 @@ public class RedBitFWProxy {
                                         .setPositiveButton(R.string.show_yes, new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialog, int which) {
-                                                if (z) {
+                                                if (!hasReviewLeft) {
                                                     reviewPopup(redBitActivity.getActivity().getString(R.string.review_popup_title_1), redBitActivity.getActivity().getString(R.string.review_popup_message_1), fCurrentVersionCode);
                                                 } else {
                                                     reviewPopup(redBitActivity.getActivity().getString(R.string.review_popup_title_2), redBitActivity.getActivity().getString(R.string.review_popup_message_2), fCurrentVersionCode);
@@ -1051,7 +1049,7 @@ public class RedBitFWProxy {
                     editor.commit();
 
                     // The market: scheme is tried first. If no activity handles it, the same
-                    // details page opens over https-less web URL instead.
+                    // details page opens as a web page instead.
                     Uri uri = Uri.parse("market://details?id=" + redBitActivity.getActivity().getPackageName());
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                     try {
