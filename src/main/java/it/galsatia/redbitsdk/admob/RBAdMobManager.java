@@ -31,8 +31,8 @@ public class RBAdMobManager {
     private boolean bannerLoaded = false;
     private InterstitialAd interstitial;
 
-    public RBAdMobManager(Context context) {
-        activity = (Activity) context;
+    public RBAdMobManager(Activity activity) {
+        this.activity = activity;
         mInstance = this;
 
         adView = new AdView(activity);
