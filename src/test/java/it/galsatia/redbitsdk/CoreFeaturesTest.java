@@ -21,7 +21,7 @@ import it.tinygames.uptap.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class CoreJobsTest extends EngineTestCase {
+public class CoreFeaturesTest extends EngineTestCase {
 
     private AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
